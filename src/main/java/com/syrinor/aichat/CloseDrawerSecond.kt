@@ -1,0 +1,10 @@
+package com.syrinor.aichat
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Same as closeDrawerFirst: suspends until the drawer is fully closed.
+ */
+suspend fun closeDrawerSecond(drawerState: DrawerState) {
+    drawerState.close()
+}
