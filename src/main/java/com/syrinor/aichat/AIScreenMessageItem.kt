@@ -10,17 +10,17 @@ internal class AIScreenMessageItem(
     private val items: List<ChatMessage>,
     private val currentMessages: List<ChatMessage>,
     private val keyboardController: androidx.compose.ui.platform.SoftwareKeyboardController?,
-    private val streamingMessageIndex: MutableState<Int?>,
+    private val streamingMessageIndex: MutableState<Int>,
     private val isThinking: MutableState<Boolean>,
     private val isLoading: MutableState<Boolean>,
-    private val conversationsMessages: MutableState<List<Pair<String, List<ChatMessage>>>>,
-    private val currentConversationId: MutableState<String?>,
+    private val conversationsMessages: MutableState<Map<Long, List<ChatMessage>>>,
+    private val currentConversationId: MutableState<Long?>,
     private val userAvatarUri: MutableState<Uri?>,
     private val aiAvatarUri: MutableState<Uri?>,
     private val showAvatars: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val message = items[index]
         val isThinkingForMessage = currentMessages.indexOf(message) == streamingMessageIndex.value && isThinking.value
         val isStreamingForMessage = currentMessages.indexOf(message) == streamingMessageIndex.value && isLoading.value
@@ -28,8 +28,8 @@ internal class AIScreenMessageItem(
         // Removes this message from the current conversation
         val onDelete = remember(message) {
             {
-                conversationsMessages.value = conversationsMessages.value.map { (id, messages) ->
-                    if (id == currentConversationId.value) id to (messages - message) else id to messages
+                conversationsMessages.value = conversationsMessages.value.mapValues { (id, messages) ->
+                    if (id == currentConversationId.value) messages - message else messages
                 }
             }
         }
@@ -42,7 +42,8 @@ internal class AIScreenMessageItem(
             aiAvatarUri = aiAvatarUri.value,
             isStreaming = isStreamingForMessage,
             showAvatars = showAvatars.value,
-            keyboardController = keyboardController
+            keyboardController = keyboardController,
+            onToggleReasoning = ReasoningToggleAction(message, conversationsMessages, currentConversationId)
         )
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Saves the list held by the state when this runs.
  */
-private fun persistConversationHistory(
+fun persistConversationHistory(
     context: Context,
     conversationHistory: MutableState<List<ConversationRecord>>
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun streamAnswer(
+suspend fun streamAnswer(
     apiEndpoints: List<ApiEndpoint>,
     selectedTab: MutableState<Int>,
     updatedList: List<ChatMessage>,
@@ -47,7 +47,7 @@ private suspend fun streamAnswer(
                 val currentMessages = conversationsMessages.value[currentConversationId.value] ?: emptyList()
                 val updatedMessage = currentMessages[streamingMessageIndex.value].copy(
                     content = totalContent,
-                    reasoning = reasoning
+                    reasoningContent = reasoning
                 )
                 conversationsMessages.value = conversationsMessages.value.toMutableMap().apply {
                     // Needs a non-null conversation id and streamingMessageIndex inside that list;
