@@ -27,7 +27,6 @@ import java.io.File
 class AppTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private var server: HttpServer? = null
-    private val ui get() = rule.onRoot()
 
     private fun serve(version: Int = 1, force: Boolean = false) {
         server = FastGptStub.start(8765, version, force, *apiEndpoints.map { it.apiKey }.toTypedArray())
