@@ -2,6 +2,7 @@ package com.syrinor.aichat
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -19,6 +20,8 @@ suspend fun streamAnswer(
     context: Context
 ) {
     // 正文：把一条问答的完整补全过程连起来——选接口、走流式、写最终文本、收尾刷新。
+    // Read once: the answer stays in the conversation it was asked in.
+    val conversationId = currentConversationId.value
     try {
         // selectedTab.value must be a valid index into apiEndpoints, or this throws before any
         // request is sent.
@@ -44,7 +47,7 @@ suspend fun streamAnswer(
                 }
 
                 // 正文：这里做的是“原位覆盖”，不是 append。
-                val currentMessages = conversationsMessages.value[currentConversationId.value] ?: emptyList()
+                val currentMessages = conversationsMessages.value[conversationId] ?: emptyList()
                 val updatedMessage = currentMessages[streamingMessageIndex.value].copy(
                     content = totalContent,
                     reasoningContent = reasoning
@@ -53,7 +56,7 @@ suspend fun streamAnswer(
                     // Needs a non-null conversation id and streamingMessageIndex inside that list;
                     // an empty list throws.
                     put(
-                        currentConversationId.value!!,
+                        conversationId!!,
                         currentMessages.toMutableList().apply {
                             this[streamingMessageIndex.value] = updatedMessage
                         }
@@ -62,6 +65,7 @@ suspend fun streamAnswer(
             }
         )
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         // 请求失败时，用错误信息替换占位消息
         val errorMessage = ChatMessage(
             content = "❌ 请求失败\n\n模块：${apiEndpoints[selectedTab.value].name}\n错误：${e.message}\n\n请检查：\n1. API密钥是否正确\n2. 后端服务是否正常\n3. 网络连接是否稳定",
@@ -69,10 +73,10 @@ suspend fun streamAnswer(
             timestamp = System.currentTimeMillis()
         )
         // The error replaces the placeholder in its own slot, so the list length never changes.
-        val currentMessages = conversationsMessages.value[currentConversationId.value] ?: emptyList()
+        val currentMessages = conversationsMessages.value[conversationId] ?: emptyList()
         conversationsMessages.value = conversationsMessages.value.toMutableMap().apply {
             put(
-                currentConversationId.value!!,
+                conversationId!!,
                 currentMessages.toMutableList().apply {
                     this[streamingMessageIndex.value] = errorMessage
                 }

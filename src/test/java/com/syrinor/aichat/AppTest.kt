@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.speech.RecognizerIntent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -22,6 +23,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import java.io.ByteArrayInputStream
 import java.io.File
+import kotlinx.coroutines.*
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -74,6 +76,14 @@ class AppTest {
         ask("hi")
         text("请求失败").assertExists()
         text("模块：${apiEndpoints[1].name}").assertExists()
+        val messages = mutableStateOf(mapOf(1L to listOf(ChatMessage("", false)), 2L to listOf(ChatMessage("b", false))))
+        val id = mutableStateOf<Long?>(1L)
+        runBlocking {
+            launch { streamAnswer(apiEndpoints, mutableStateOf(0), listOf(), "", messages, id, mutableStateOf(0), mutableStateOf(true), mutableStateOf(true), this, rule.activity) }
+            yield()
+            id.value = 2L
+        }
+        assertEquals("b", messages.value[2L]!![0].content)
     }
 
     @Test fun conversationsAreListedSearchedSelectedDeletedAndKept() {
