@@ -19,7 +19,7 @@ suspend fun streamAnswer(
     coroutineScope: CoroutineScope,
     context: Context
 ) {
-    // 正文：把一条问答的完整补全过程连起来——选接口、走流式、写最终文本、收尾刷新。
+    // 把一条问答的完整补全过程连起来——选接口、走流式、写最终文本、收尾刷新。
     // Read once: the answer stays in the conversation it was asked in.
     val conversationId = currentConversationId.value
     try {
@@ -41,12 +41,12 @@ suspend fun streamAnswer(
             question = question,
             messages = fastgptMessages,
             onChunk = { reasoning, totalContent ->
-                // 正文：流式过程里，只要任一字段开始有内容，就把 thinking 气泡降级为真实消息。
+                // 流式过程里，只要任一字段开始有内容，就把 thinking 气泡降级为真实消息。
                 if (reasoning.isNotEmpty() || totalContent.isNotEmpty()) {
                     isThinking.value = false
                 }
 
-                // 正文：这里做的是“原位覆盖”，不是 append。
+                // 这里做的是“原位覆盖”，不是 append。
                 val currentMessages = conversationsMessages.value[conversationId] ?: emptyList()
                 val updatedMessage = currentMessages[streamingMessageIndex.value].copy(
                     content = totalContent,
